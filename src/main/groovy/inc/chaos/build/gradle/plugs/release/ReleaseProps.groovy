@@ -37,11 +37,12 @@ class ReleaseProps extends WriteProperties {
 
 	ReleaseProps(){
 		this.group = 'release'
+		// The values are resolved only when the task runs, so Gradle can't compare them first
+		outputs.upToDateWhen { false }
 	}
 
 	/**
-	 * These inputs are optional, so a null date, number or type passes Gradle's input validation,
-	 * and changing any of them makes the task out of date.
+	 * These inputs are optional, so a null date, number or type passes Gradle's input validation.
 	 */
 	@Input @Optional
 	public Date getReleaseDate(){
@@ -130,7 +131,7 @@ class ReleaseProps extends WriteProperties {
 		try {
 			if (System.getenv('RELEASE_DATE')) {
 				releaseDate = parseDate(System.getenv('RELEASE_DATE'))
-			} else if (!releaseDate && project.extensions.hasProperty('releaseDate')) {
+			} else if (!releaseDate && project.extensions.findByName('releaseDate')) {
 				releaseDate = project.extensions.releaseDate
 			}
 		}catch (Exception e){
