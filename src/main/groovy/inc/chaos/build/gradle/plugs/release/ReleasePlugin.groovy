@@ -88,6 +88,7 @@ class ReleasePlugin implements Plugin<Project> {
 
 			if(context){
 				releaseTask.contextName = context.shortName
+				releaseTask.releaseName = context.shortName + 'Release'
 			}
 		}
 	}

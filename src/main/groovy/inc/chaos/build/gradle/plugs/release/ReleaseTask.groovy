@@ -70,6 +70,7 @@ class ReleaseTask extends DefaultTask {
           property 'release.build.target.compatibility', "${project.targetCompatibility}"
           property 'release.build.source.compatibility', "${project.sourceCompatibility}"
         }
+        outputFile releasePropsFile
       }
   }
 

@@ -111,4 +111,13 @@ class ReleasePluginTest {
 		assertTrue(project.extensions.findByName('coreRelease') instanceof ReleaseExt)
 		assertEquals('core', project.tasks.release.contextName)
 	}
+
+	@Test
+	void releaseActionFindsTheContextReleaseExtension() {
+		project.extensions.create('chaos', ChaosContextExt).shortName = 'core'
+		project.apply plugin: 'inc.chaos.release'
+		project.evaluate()
+		project.tasks.release.execute()
+		assertEquals(['coreRelease'], project.extensions.asMap.findAll { it.value instanceof ReleaseExt }*.key)
+	}
 }
