@@ -104,19 +104,14 @@ class ReleasePluginTest {
 	}
 
 	@Test
-	void chaosContextAddsReleaseExtensionAndContextName() {
+	void chaosContextAddsReleaseExtensionThatReleaseFinds() {
 		project.extensions.create('chaos', ChaosContextExt).shortName = 'core'
 		project.apply plugin: 'inc.chaos.release'
 		project.evaluate()
 		assertTrue(project.extensions.findByName('coreRelease') instanceof ReleaseExt)
 		assertEquals('core', project.tasks.release.contextName)
-	}
 
-	@Test
-	void releaseActionFindsTheContextReleaseExtension() {
-		project.extensions.create('chaos', ChaosContextExt).shortName = 'core'
-		project.apply plugin: 'inc.chaos.release'
-		project.evaluate()
+		// the release action finds that extension and adds none
 		project.tasks.release.execute()
 		assertEquals(['coreRelease'], project.extensions.asMap.findAll { it.value instanceof ReleaseExt }*.key)
 	}
