@@ -44,14 +44,14 @@ class ReleasePlugin implements Plugin<Project> {
 
 		// Null when no processResources task exists yet; then releaseProps runs only through
 		// release.
-		def restTask = project.tasks.findByName('processResources')
+		def processResourcesTask = project.tasks.findByName('processResources')
 		def releaseProps = project.tasks.findByName('releaseProps')
 		// releaseProps is linked to processResources only when this plugin creates it; a
 		// releaseProps task defined earlier is left unlinked.
 		if(!releaseProps){
 			releaseProps = project.tasks.create('releaseProps', ReleaseProps)
-			if(restTask){
-				restTask.dependsOn += [releaseProps]
+			if(processResourcesTask){
+				processResourcesTask.dependsOn += [releaseProps]
 			}
 		}
 
