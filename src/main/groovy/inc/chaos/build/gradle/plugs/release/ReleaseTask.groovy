@@ -38,9 +38,9 @@ class ReleaseTask extends DefaultTask {
   void releaseAction() {
     // Reuses an extension already registered under releaseName, otherwise creates one, so rel.date
     // can be read below.
-    ReleaseExt rel = project.extensions.findByName(releaseName) as ReleaseExt
+    ReleaseExt rel = project.extensions.findByName(releaseName)
     if (rel == null)
-      rel = project.extensions.create(releaseName, ReleaseExt) as ReleaseExt
+      rel = project.extensions.create(releaseName, ReleaseExt)
     assert rel != null
 
     def releaseDate = rel.date
@@ -52,8 +52,7 @@ class ReleaseTask extends DefaultTask {
 
     // Registers the task only if no task named 'releaseProps' exists, so a repeat run does not
     // fail on a duplicate name.
-    def existing = project.tasks.findByName('releaseProps')
-    if (!existing)
+    if (!project.tasks.findByName('releaseProps'))
       project.task('releaseProps', type: WriteProperties, group: group) {
         property 'release.build.name', project.name
         property 'release.build.group', project.group
