@@ -149,7 +149,8 @@ class ReleaseProps extends WriteProperties {
 	/**
 	 * Finds the release type: either CI or releaseType property
 	 */
-	public String findReleaseType(Project project){ def relType = null
+	public String findReleaseType(Project project){
+		def relType = null
 		// The first match wins: the releaseType property, then release.type, then RELEASE_TYPE; if
 		// none is found the result is null, which writeProperties turns into snapshot.
 		if(project.hasProperty('releaseType')){
@@ -159,7 +160,7 @@ class ReleaseProps extends WriteProperties {
 		} else if(System.getenv('RELEASE_TYPE')){
 			relType = System.getenv('RELEASE_TYPE')
 		}
-		return (String)relType
+		return relType
 	}
 
 	private def outputDir = null
